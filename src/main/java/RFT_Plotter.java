@@ -39,11 +39,11 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
@@ -81,8 +81,7 @@ public class RFT_Plotter implements PlugIn {
 
     @Override
     public void run(String arg){
-        // new File never returns null, so the null check below always passes. On cancel the path
-        // from arg is used as is.
+        // On cancel the path from arg is used, and the plugin ends unless it names a folder.
         dir = new File(arg);
             JFrame frame = new JFrame();
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -95,16 +94,14 @@ public class RFT_Plotter implements PlugIn {
             if (returnVal == JFileChooser.APPROVE_OPTION){
                 dir = chooser.getSelectedFile();
             }
-            if (dir != null){
+            if (dir.isDirectory()){
                 repaintFrame();
                 }
             }
 
     private void repaintFrame(){
         JFrame frame = new JFrame();
-        // EXIT_ON_CLOSE makes closing this window call System.exit, which ends the whole JVM
-        // hosting the plugin.
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setTitle("RFT Plotter");
         frame.setSize(300, 100);
         frame.setLocationRelativeTo(null);
@@ -112,11 +109,11 @@ public class RFT_Plotter implements PlugIn {
         JPanel radioPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
         JRadioButton overlayButton = new JRadioButton("Plot Overlays");
         overlayButton.setActionCommand("Plot Overlays");
-        overlayButton.setSelected(true);
+        overlayButton.setSelected(overlay);
         radioPanel.add(overlayButton);
         JRadioButton individualButton = new JRadioButton("Plot Inividuals");
         individualButton.setActionCommand("Plot Individuals");
-        individualButton.setSelected(false);
+        individualButton.setSelected(!overlay);
         radioPanel.add(individualButton);
         // The two buttons are not in a ButtonGroup, so each listener clears the other button by
         // hand to keep them exclusive.
@@ -136,6 +133,7 @@ public class RFT_Plotter implements PlugIn {
         okButton.addActionListener(e -> {
             frame.dispose();
             IJ.log("Starting plotter");
+            allData.clear();
             processDir(finalDir);
             IJ.log("Finished Processing data. All data size: " + allData.size());
             // This assigns the list itself, not a copy, so colorScheme and standardColorscheme are
@@ -243,7 +241,7 @@ public class RFT_Plotter implements PlugIn {
     private List<Map<String, String>> loadExcel(File file) {
         List<Map<String, String>> data = new ArrayList<>();
         try (FileInputStream fis = new FileInputStream(file);
-             Workbook workbook = new HSSFWorkbook(fis)) { // for .xls; for .xlsx use XSSFWorkbook
+             Workbook workbook = WorkbookFactory.create(fis)) { // reads .xls and .xlsx
 
             // Only the first sheet is read, and row 0 must be the header. A missing header row
             // throws inside the try, which logs it and returns no rows.
@@ -499,9 +497,9 @@ public class RFT_Plotter implements PlugIn {
             try {
                 double x = Double.parseDouble(row.get("RX"));
                 double y = Double.parseDouble(row.get("RY"));
-                dotSeries.add(x, y, false);
                 // Group is parsed as a double then truncated: "2.0" gives 2, "2.9" gives 2.
                 groups.add((int) Double.parseDouble(row.get("Group")));
+                dotSeries.add(x, y, false);
             } catch (NumberFormatException | NullPointerException e) {
                 System.err.println("Skipping dot row: " + row);
             }
