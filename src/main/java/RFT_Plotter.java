@@ -248,7 +248,8 @@ public class RFT_Plotter implements PlugIn {
             Sheet sheet = workbook.getSheetAt(0);
             Row header = sheet.getRow(0);
             List<String> columns = new ArrayList<>();
-            for (Cell cell : header) {
+            for (int c = 0; c < header.getLastCellNum(); c++) {
+                Cell cell = header.getCell(c);
                 if (cell == null) {
                     columns.add("");
                     continue;
@@ -317,7 +318,7 @@ public class RFT_Plotter implements PlugIn {
                         String entryName = entry.getName();
                         IJ.log("Checking JAR entry: " + entryName);
 
-                        if (entryName.startsWith("ROIOUTLINES/" + segment) && entryName.endsWith(".csv")) {
+                        if (entryName.startsWith("ROIOUTLINES/" + segment + "_") && entryName.endsWith(".csv")) {
                             // Extract lamina name from filename
                             String lamina = entryName.substring(entryName.indexOf("_") + 1, entryName.length() - 4); // strip segment_ and .csv
                             InputStream entryStream = this.getClass().getResourceAsStream("/" + entryName);
@@ -419,9 +420,8 @@ public class RFT_Plotter implements PlugIn {
         IJ.log("createCompositePlot called with " + filteredData.size() + " rows");
         String title = null;
 
-        // Reads the live overlay flag, so the title follows the radio choice made before the last
-        // OK.
-        if(overlay == true){
+        // Follows the mode of the last OK, as the colour menu's redraw does.
+        if(overlayMode == true){
             title = filteredData.get(0).get("Segment");
         } else{
             title = filteredData.get(0).get("Name").split(":")[0];
@@ -580,7 +580,7 @@ public class RFT_Plotter implements PlugIn {
         // standardColorscheme at once, before OK is pressed.
         List<Color> tempCS = standardColorscheme;
         colorSelector.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        String[] colorNames = {"Blue", "Black", "Red", "Green", "Orange","Cyan", "Magenta", "Gray", "Dark Gray", "Pink"};
+        String[] colorNames = {"Black", "Blue", "Red", "Green", "Orange","Cyan", "Magenta", "Gray", "Dark Gray", "Pink"};
         JComboBox<String> colorDropdown0 = new JComboBox<>(colorNames);
         colorDropdown0.setSelectedIndex(0);
         // Listeners fire only on a change, so groups whose dropdown is left alone keep their

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -64,6 +65,14 @@ public class RFT_PlotterIT {
         table("coordinates1.xls", new Object[] {"A:1", "S1", 100, 50, 0},
                 new Object[] {"A:2", "S1", 60, 40, 1});
         table("sub/coordinates2.xlsx", new Object[] {"B:1", "S2", 10, 10, 2});
+        // A header cell never written between two named columns keeps the names over their columns.
+        File xlsx = dir.resolve("sub/coordinates2.xlsx").toFile();
+        try (FileInputStream in = new FileInputStream(xlsx); Workbook book = WorkbookFactory.create(in)) {
+            book.getSheetAt(0).shiftColumns(2, 4, 1);
+            try (FileOutputStream out = new FileOutputStream(xlsx)) {
+                book.write(out);
+            }
+        }
         table("results.xls", new Object[] {"D:1", "S9", 1, 1, 0});
         start(dir.toFile());
         click("OK");
@@ -92,15 +101,22 @@ public class RFT_PlotterIT {
     @Test
     void editPointColorsRedrawsWithTheChosenColour() throws Exception {
         table("coordinates.xls", new Object[] {"A:1", "S1", 100, 50, 0},
-                new Object[] {"A:2", "S1", 60, 40, 1});
+                new Object[] {"A:2", "S1", 60, 40, 1}, new Object[] {"B:1", "S2", 10, 10, 2});
         start(dir.toFile());
         click("OK");
+        // Update Plot, Plot Individuals picked, and the dialog closed without OK: still overlays.
+        menu(showing(ChartPanel.class).get(0), 1);
+        click("Plot Individuals");
+        Window dialog = SwingUtilities.getWindowAncestor(button("OK"));
+        SwingUtilities.invokeAndWait(() ->
+                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
         List<ChartPanel> before = showing(ChartPanel.class);
         menu(before.get(0), 0);
         List<JComboBox> groups = showing(JComboBox.class);
         SwingUtilities.invokeAndWait(() -> groups.get(1).setSelectedItem("Orange"));
         click("OK");
         Map<String, JFreeChart> charts = charts(before);
+        assertEquals(Set.of("S1", "S2"), charts.keySet());
         assertEquals(List.of(Color.BLACK, Color.ORANGE), dots(charts.get("S1")));
     }
 
@@ -146,13 +162,16 @@ public class RFT_PlotterIT {
         assertEquals(Set.of("S1"), charts.keySet());
         assertEquals(List.of(Color.BLACK), dots(charts.get("S1")));
 
-        // An outline read from a jar that holds the plugin and a file with rows that are no points.
+        // Outlines read from a jar that holds the plugin, a T1 file with rows that are no points,
+        // and a T10 file, which is not T1's.
         File jar = dir.resolve("outlines.jar").toFile();
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             out.putNextEntry(new JarEntry("RFT_Plotter.class"));
             out.write(RFT_Plotter.class.getResourceAsStream("/RFT_Plotter.class").readAllBytes());
-            out.putNextEntry(new JarEntry("ROIOUTLINES/T_edge.csv"));
+            out.putNextEntry(new JarEntry("ROIOUTLINES/T1_edge.csv"));
             out.write("Rxpoints,Rypoints\n1,2\nx,3\n4\n5,6\n".getBytes());
+            out.putNextEntry(new JarEntry("ROIOUTLINES/T10_edge.csv"));
+            out.write("Rxpoints,Rypoints\n0,0\n".getBytes());
         }
         ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()},
                 getClass().getClassLoader()) {
@@ -163,7 +182,8 @@ public class RFT_PlotterIT {
         };
         Object plotter = loader.loadClass("RFT_Plotter").getConstructor().newInstance();
         XYSeriesCollection outline = (XYSeriesCollection) plotter.getClass()
-                .getMethod("loadOutlineDataFromJar", String.class).invoke(plotter, "T");
+                .getMethod("loadOutlineDataFromJar", String.class).invoke(plotter, "T1");
+        assertEquals(1, outline.getSeriesCount());
         assertEquals("edge", outline.getSeries(0).getKey());
         assertEquals(2, outline.getSeries(0).getItemCount());
     }
