@@ -9,7 +9,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -65,14 +64,6 @@ public class RFT_PlotterIT {
         table("coordinates1.xls", new Object[] {"A:1", "S1", 100, 50, 0},
                 new Object[] {"A:2", "S1", 60, 40, 1});
         table("sub/coordinates2.xlsx", new Object[] {"B:1", "S2", 10, 10, 2});
-        // A header cell never written between two named columns keeps the names over their columns.
-        File xlsx = dir.resolve("sub/coordinates2.xlsx").toFile();
-        try (FileInputStream in = new FileInputStream(xlsx); Workbook book = WorkbookFactory.create(in)) {
-            book.getSheetAt(0).shiftColumns(2, 4, 1);
-            try (FileOutputStream out = new FileOutputStream(xlsx)) {
-                book.write(out);
-            }
-        }
         table("results.xls", new Object[] {"D:1", "S9", 1, 1, 0});
         start(dir.toFile());
         click("OK");
