@@ -98,9 +98,7 @@ public class RFT_PlotterIT {
         // Update Plot, Plot Individuals picked, and the dialog closed without OK: still overlays.
         menu(showing(ChartPanel.class).get(0), 1);
         click("Plot Individuals");
-        Window dialog = SwingUtilities.getWindowAncestor(button("OK"));
-        SwingUtilities.invokeAndWait(() ->
-                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        closeDialog();
         List<ChartPanel> before = showing(ChartPanel.class);
         menu(before.get(0), 0);
         List<JComboBox> groups = showing(JComboBox.class);
@@ -136,10 +134,7 @@ public class RFT_PlotterIT {
         assertEquals(List.of(), showing(AbstractButton.class));
 
         start(dir.toFile());
-        Window dialog = SwingUtilities.getWindowAncestor(button("OK"));
-        SwingUtilities.invokeAndWait(() ->
-                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
-        assertFalse(dialog.isDisplayable());
+        assertFalse(closeDialog().isDisplayable());
     }
 
     @Test
@@ -262,6 +257,14 @@ public class RFT_PlotterIT {
     private static void click(String command) throws Exception {
         AbstractButton button = button(command);
         SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    /** Closes the mode dialog with its window button, and returns it. */
+    private static Window closeDialog() throws Exception {
+        Window dialog = SwingUtilities.getWindowAncestor(button("OK"));
+        SwingUtilities.invokeAndWait(() ->
+                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        return dialog;
     }
 
     /** Picks item 0 (Edit Point Colors) or 1 (Update Plot) of the chart window's Edit menu. */
