@@ -576,9 +576,7 @@ public class RFT_Plotter implements PlugIn {
 
     private void createColorMenu(){
         JFrame colorSelector = new JFrame();
-        // tempCS is the shared list, not a copy: each dropdown change is written into
-        // standardColorscheme at once, before OK is pressed.
-        List<Color> tempCS = standardColorscheme;
+        // Each dropdown change is written into standardColorscheme at once, before OK is pressed.
         colorSelector.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         String[] colorNames = {"Black", "Blue", "Red", "Green", "Orange","Cyan", "Magenta", "Gray", "Dark Gray", "Pink"};
         JComboBox<String> colorDropdown0 = new JComboBox<>(colorNames);
@@ -586,58 +584,58 @@ public class RFT_Plotter implements PlugIn {
         // Listeners fire only on a change, so groups whose dropdown is left alone keep their
         // current colour.
         colorDropdown0.addActionListener(e -> {
-            tempCS.set(0, decodeColor(colorDropdown0.getSelectedItem().toString()));
+            standardColorscheme.set(0, decodeColor(colorDropdown0.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown1 = new JComboBox<>(colorNames);
         colorDropdown1.setSelectedIndex(1);
         colorDropdown1.addActionListener(e -> {
-            tempCS.set(1, decodeColor(colorDropdown1.getSelectedItem().toString()));
+            standardColorscheme.set(1, decodeColor(colorDropdown1.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown2 = new JComboBox<>(colorNames);
         colorDropdown2.setSelectedIndex(2);
         colorDropdown2.addActionListener(e -> {
-            tempCS.set(2, decodeColor(colorDropdown2.getSelectedItem().toString()));
+            standardColorscheme.set(2, decodeColor(colorDropdown2.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown3 = new JComboBox<>(colorNames);
         colorDropdown3.setSelectedIndex(3);
         colorDropdown3.addActionListener(e -> {
-            tempCS.set(3, decodeColor(colorDropdown3.getSelectedItem().toString()));
+            standardColorscheme.set(3, decodeColor(colorDropdown3.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown4 = new JComboBox<>(colorNames);
         colorDropdown4.setSelectedIndex(4);
         colorDropdown4.addActionListener(e -> {
-            tempCS.set(4, decodeColor(colorDropdown4.getSelectedItem().toString()));
+            standardColorscheme.set(4, decodeColor(colorDropdown4.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown5 = new JComboBox<>(colorNames);
         colorDropdown5.setSelectedIndex(5);
         colorDropdown5.addActionListener(e -> {
-            tempCS.set(5, decodeColor(colorDropdown5.getSelectedItem().toString()));
+            standardColorscheme.set(5, decodeColor(colorDropdown5.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown6 = new JComboBox<>(colorNames);
         colorDropdown6.setSelectedIndex(6);
         colorDropdown6.addActionListener(e -> {
-            tempCS.set(6, decodeColor(colorDropdown6.getSelectedItem().toString()));
+            standardColorscheme.set(6, decodeColor(colorDropdown6.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown7 = new JComboBox<>(colorNames);
         colorDropdown7.setSelectedIndex(7);
         colorDropdown7.addActionListener(e -> {
-            tempCS.set(7, decodeColor(colorDropdown7.getSelectedItem().toString()));
+            standardColorscheme.set(7, decodeColor(colorDropdown7.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown8 = new JComboBox<>(colorNames);
         colorDropdown8.setSelectedIndex(8);
         colorDropdown8.addActionListener(e -> {
-            tempCS.set(8, decodeColor(colorDropdown8.getSelectedItem().toString()));
+            standardColorscheme.set(8, decodeColor(colorDropdown8.getSelectedItem().toString()));
         });
         JComboBox<String> colorDropdown9 = new JComboBox<>(colorNames);
         colorDropdown9.setSelectedIndex(9);
         colorDropdown9.addActionListener(e -> {
-            tempCS.set(9, decodeColor(colorDropdown9.getSelectedItem().toString()));
+            standardColorscheme.set(9, decodeColor(colorDropdown9.getSelectedItem().toString()));
         });
         JButton okButton = new JButton("OK");
         okButton.addActionListener(e -> {
             colorSelector.dispose();
             // Redraws every chart of the last mode in new windows; earlier windows stay open.
-            colorScheme = tempCS;
+            colorScheme = standardColorscheme;
             if (overlayMode){
 
                 plotBySegment(allData);
